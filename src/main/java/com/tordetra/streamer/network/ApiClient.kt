@@ -1,0 +1,24 @@
+package com.tordetra.streamer.network
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ApiClient {
+    /**
+     * Retrofit requires a base URL ending in a slash, so relative paths like "streamer/v1/login"
+     * resolve under wp-json.
+     */
+    private const val BASE_URL = "https://streamer-api.example/wp-json/"
+
+    /**
+     * Built on first access only, so the Retrofit instance and its Gson converter are created once
+     * and shared.
+     */
+    val service: ApiService by lazy {
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+}
