@@ -71,10 +71,10 @@ class LoginActivity : AppCompatActivity() {
         loadSavedCredentials()
 
         // Configuração da resolução com base na seleção global
-        val selectedOrientation = GlobalConfig.getSelectedOrientation()
+        val selectedOrientation = GlobalConfig.selectedOrientation
         val selectedResolution = when (selectedOrientation) {
-            "portrait" -> GlobalConfig.getPortraitResolution()
-            "landscape" -> GlobalConfig.getLandscapeResolution()
+            "portrait" -> GlobalConfig.portraitResolution
+            "landscape" -> GlobalConfig.landscapeResolution
             else -> "1280x720" // Resolução padrão
         }
 

@@ -10,13 +10,16 @@ object ApiClient {
      */
     private const val BASE_URL = "https://streamer-api.example/wp-json/"
 
+    /** Endereço em uso; um teste ou uma execução local o aponta para outro servidor antes do primeiro acesso a service. */
+    var baseUrl = BASE_URL
+
     /**
      * Built on first access only, so the Retrofit instance and its Gson converter are created once
      * and shared.
      */
     val service: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)

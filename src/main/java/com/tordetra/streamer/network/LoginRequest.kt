@@ -1,0 +1,6 @@
+package com.tordetra.streamer.network
+
+/**
+ * Corpo do POST streamer/v1/login.
+ */
+data class LoginRequest(val username: String, val password: String)
